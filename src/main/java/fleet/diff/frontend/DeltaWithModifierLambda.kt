@@ -1,0 +1,15 @@
+package fleet.diff.frontend
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import noria.NoriaContext
+import noria.StateCell
+
+internal class DeltaWithModifierLambda(val deltaRenderer: Function4<NoriaContext, Delta, StateCell, Dp, Unit>, val delta: Delta, val deltaFocusedElement: StateCell) : (NoriaContext) -> Unit {
+    override fun invoke(withModifier: NoriaContext) {
+        // The height passed is PlaqueHeight plus the 6.dp island drawn under an expanded sticky
+        // plaque.
+        deltaRenderer(withModifier, delta, deltaFocusedElement, PlaqueHeight + 6.dp)
+    }
+}

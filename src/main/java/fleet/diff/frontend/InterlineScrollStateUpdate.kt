@@ -1,0 +1,13 @@
+package fleet.diff.frontend
+
+import noria.ui.core.ScrollState
+
+private class InterlineScrollStateUpdate(private val f: (ScrollState) -> ScrollState) : (ScrollState) -> ScrollState {
+  /**
+   * Keeps cur unchanged whenever f altered the content size; only same-size updates are applied.
+   */
+  override fun invoke(cur: ScrollState): ScrollState = (f(cur)).let { div ->
+    if (cur.contentSize != div.contentSize) cur
+    else div
+  }
+}

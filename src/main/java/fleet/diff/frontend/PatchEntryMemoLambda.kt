@@ -1,0 +1,14 @@
+package fleet.diff.frontend
+
+import noria.NoriaContext
+
+/**
+ * Builds the PatchEntry for one delta by running the builder in the given context.
+ */
+private class PatchEntryMemoLambda(
+  private val patchEntryBuilder: NoriaContext.(Delta) -> PatchEntry,
+  private val delta: Delta,
+) : (NoriaContext) -> PatchEntry {
+  override fun invoke(thiz: NoriaContext): PatchEntry =
+    patchEntryBuilder(thiz, delta)
+}
