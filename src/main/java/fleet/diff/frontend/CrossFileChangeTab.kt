@@ -71,7 +71,7 @@ fun ContributionScope.registerCrossTabChangeTabViewType(pluginScope: PluginScope
 private suspend fun createTab(patches: List<UndoApi.PatchDelta>): CrossFileChangeTabEntity {
   val tab = change {
     new(CrossFileChangeTabEntity) {
-      set(DeltasViewStateEntity.deltasViewStateAttr, DeltasViewStateData())
+      set(DeltasViewStateEntity.DeltasViewStateAttr, DeltasViewStateData())
       set(CrossFileChangeTabEntity.deltasAttr, emptyList())
       set(CrossFileChangeTabEntity.diffsAttr, persistentMapOf())
     }
@@ -113,13 +113,13 @@ private fun tabView(pluginScope: PluginScope, tab: CrossFileChangeTabEntity) {
   }
   val viewState = tab.asDeltasViewsState(pluginScope)
   val model = DeltasViewModel(
-    deltas = deltas,
+    items = deltas,
     state = viewState
   )
   withModifier(Modifier.fillMaxSize().background(theme[ThemeKeys.IslandBackground])) {
     DeltasView(
       model = model,
-      showDeltaBase = { delta, colors ->
+      plaqueRenderer = { delta, colors ->
         plaque(delta, colors)
       }
     ) { delta ->
@@ -155,8 +155,8 @@ private fun tabView(pluginScope: PluginScope, tab: CrossFileChangeTabEntity) {
         else {
           patchEntry(
             pluginScope,
-            leftModel = leftModel,
-            rightModel = rightModel,
+            left = leftModel,
+            right = rightModel,
             diff = diff
           )
         }

@@ -9,7 +9,7 @@ import noria.NoriaContext
  * It holds no state, so one shared instance serves every call. It shows a compact indeterminate
  * progress bar.
  */
-private object DelayedProgressLambda : (NoriaContext) -> Unit {
+internal object DelayedProgressLambda : (NoriaContext) -> Unit {
   override fun invoke(thiz: NoriaContext) {
     with(thiz) {
       ProgressBarIndeterminate(size = ProgressBarSize.COMPACT)

@@ -27,7 +27,7 @@ private inline fun <T> NoriaContext.protecting(body: () -> T): T {
   }
 }
 
-internal class DeltaHoverBoxLambda(val isCursor: kotlin.Boolean, val isFocused: kotlin.Boolean, val toggleExpanded: kotlin.Function1<kotlin.Any?, kotlin.Unit>, val plaqueRenderer: kotlin.Function3<noria.NoriaContext, fleet.diff.frontend.Delta, noria.StateCell, kotlin.Unit>, val delta: fleet.diff.frontend.Delta) : kotlin.Function1<androidx.compose.foundation.layout.BoxScope, kotlin.Unit> {
+internal class DeltaHoverBoxLambda(val isCursor: kotlin.Boolean, val isFocused: kotlin.Boolean, val toggleExpanded: (noria.ClosureContext) -> kotlin.Unit, val plaqueRenderer: DeltaPlaqueRenderer, val delta: fleet.diff.frontend.Delta) : kotlin.Function1<androidx.compose.foundation.layout.BoxScope, kotlin.Unit> {
   override fun invoke(thisBox: androidx.compose.foundation.layout.BoxScope) {
     run {
       noria.impl.Runtime.enterScope(thisBox as noria.NoriaContext, 55)
@@ -97,7 +97,7 @@ internal class DeltaHoverBoxLambda(val isCursor: kotlin.Boolean, val isFocused: 
       noria.impl.Runtime.enterScope(thisBox as noria.NoriaContext, 59)
       (thisBox as noria.NoriaContext).withModifier(
         Modifier.hoverable(interactionSource),
-        noria.impl.Runtime.closure(kotlin.arrayOf<kotlin.Any?>(isCursor, isFocused, toggleExpanded, plaqueRenderer, delta), DeltaHoverContentLambda(
+        noria.impl.Runtime.closure(kotlin.arrayOf<kotlin.Any?>(isCursor, isFocused, toggleExpanded, plaqueRenderer, delta), DeltaRowClickableModifier(
           isCursor, isFocused, toggleExpanded, plaqueRenderer, delta, isHovered)) as kotlin.Function1<noria.NoriaContext, kotlin.Unit>
       )
       noria.impl.Runtime.exitScope(thisBox as noria.NoriaContext)

@@ -8,7 +8,7 @@ import noria.ui.components.list.ListItemOpts
 internal class DeltaListItemContent(
   private val delta: Delta,
   private val expanded: Boolean,
-  private val model: DeltasViewModel,
+  private val model: DeltasViewModel<out Delta>,
   private val plaqueRenderer: DeltaPlaqueRenderer,
   private val deltaRenderer: DeltaRenderer,
   private val path: FileAddress,

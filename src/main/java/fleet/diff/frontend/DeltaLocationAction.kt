@@ -8,7 +8,7 @@ internal class DeltaLocationAction(val delta: Delta) {
 	suspend operator fun invoke(actionContext: ActionContext): List<Any> {
 		// Yields an empty list when no location is found, otherwise one element.
 		return listOfNotNull(
-			delta.deltaViewLocation(
+			deltaViewLocation(delta,
 				actionContext.editorEntity
 			)
 		)

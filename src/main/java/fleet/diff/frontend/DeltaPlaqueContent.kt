@@ -24,7 +24,7 @@ internal class DeltaPlaqueContent(
       theme[textColor].compositeOver(theme[ThemeKeys.islandBackground]),
       theme[ThemeKeys.ListItemTextSecondary].compositeOver(theme[ThemeKeys.islandBackground]),
     )
-    plaqueRenderer(scope, delta, colors)
+    plaqueRenderer(scope as noria.NoriaContext, delta, colors)
   }
 
 }

@@ -1,6 +1,6 @@
 package fleet.diff.frontend
 
-internal class DeltaStickyHostLambda(val expanded: kotlin.Boolean, val isCursor: kotlin.Boolean, val toggleExpanded: kotlin.Function1<kotlin.Any?, kotlin.Unit>, val isFocused: kotlin.Boolean, val plaqueRenderer: kotlin.Function3<noria.NoriaContext, fleet.diff.frontend.Delta, noria.StateCell, kotlin.Unit>, val delta: fleet.diff.frontend.Delta) : kotlin.Function1<androidx.compose.foundation.layout.BoxScope, kotlin.Unit> {
+internal class DeltaStickyHostLambda(val expanded: kotlin.Boolean, val isCursor: kotlin.Boolean, val toggleExpanded: (noria.ClosureContext) -> kotlin.Unit, val isFocused: kotlin.Boolean, val plaqueRenderer: DeltaPlaqueRenderer, val delta: fleet.diff.frontend.Delta) : kotlin.Function1<androidx.compose.foundation.layout.BoxScope, kotlin.Unit> {
   override fun invoke(thisBox: androidx.compose.foundation.layout.BoxScope) {
     run {
       noria.impl.Runtime.enterScope(thisBox as noria.NoriaContext, 60)

@@ -10,13 +10,13 @@ import fleet.compose.theme.theme
 
 import noria.ReadScope
 
-internal class DeltaStickyLambda(val isCursor: kotlin.Boolean, val expanded: kotlin.Boolean, val toggleExpanded: kotlin.Function1<kotlin.Any?, kotlin.Unit>, val isFocused: kotlin.Boolean, val plaqueRenderer: kotlin.Function3<noria.NoriaContext, fleet.diff.frontend.Delta, noria.StateCell, kotlin.Unit>, val delta: fleet.diff.frontend.Delta) : kotlin.Function1<noria.NoriaContext, kotlin.Unit> {
+internal class DeltaStickyLambda(val isCursor: kotlin.Boolean, val expanded: kotlin.Boolean, val toggleExpanded: (noria.ClosureContext) -> kotlin.Unit, val isFocused: kotlin.Boolean, val plaqueRenderer: DeltaPlaqueRenderer, val delta: fleet.diff.frontend.Delta) : kotlin.Function1<noria.NoriaContext, kotlin.Unit> {
   override fun invoke(sticky: noria.NoriaContext) {
     run {
       noria.impl.Runtime.enterScope(sticky, 54)
       // The actions modifier is built inside its own scope, 54, which closes before sizing and
       // background are added.
-      val actionsModifier = sticky.DeltaActionsModifier(isCursor, expanded, toggleExpanded)
+      val actionsModifier = sticky.DeltaActionsModifier(isCursor, expanded, delta, toggleExpanded)
       noria.impl.Runtime.exitScope(sticky)
       val sizedModifier = actionsModifier.height(PlaqueHeight)
       val backgroundModifier = sizedModifier.background((sticky as ReadScope).theme[ThemeKeys.islandBackground])

@@ -17,19 +17,20 @@ import fleet.compose.foundation.overrideFocusData
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.theme
 
+import noria.ClosureContext
 import noria.NoriaContext
 import noria.StateCell
 import noria.ui.withModifier
 
 // Renders the plaque of a delta and, when expanded, the delta content below it.
-private class DeltaViewBoxLambda(
+internal class DeltaViewBoxLambda(
   private val delta: Delta,
   private val isCursor: Boolean,
   private val expanded: Boolean,
-  private val toggleExpanded: (Boolean) -> Unit,
+  private val toggleExpanded: (ClosureContext) -> Unit,
   private val isFocused: Boolean,
-  private val plaqueRenderer: NoriaContext.(Delta, Boolean) -> Unit,
-  private val deltaRenderer: NoriaContext.(Delta, Dp, StateCell<DeltasViewFocusState?>) -> Unit,
+  private val plaqueRenderer: DeltaPlaqueRenderer,
+  private val deltaRenderer: DeltaRenderer,
   private val deltaFocusedElement: StateCell<DeltasViewFocusState?>,
 ) : (BoxScope) -> Unit {
   override fun invoke(thiz: BoxScope) {
@@ -42,7 +43,7 @@ private class DeltaViewBoxLambda(
           .focusData(DeltaViewFocusLambda(isCursor, path))
           .zIndex(1f)
           .height(PlaqueHeight),
-        content = DeltaViewPlaqueLambda(
+        content = DeltaStickyHostLambda(
           expanded = expanded,
           isCursor = isCursor,
           toggleExpanded = toggleExpanded,
@@ -69,7 +70,7 @@ private class DeltaViewBoxLambda(
             )
             .overrideFocusData(DeltaViewOverrideFocusLambda(isCursor,
                 delta)),
-          DeltaViewRendererLambda(deltaRenderer, delta, deltaFocusedElement),
+          DeltaWithModifierLambda(deltaRenderer, delta, deltaFocusedElement),
         )
       }
     }

@@ -4,7 +4,7 @@ import fleet.api.FileAddress
 import noria.ClosureContext
 
 internal class DeltaViewToggleCallback(
-  private val model: DeltasViewModel,
+  private val model: DeltasViewModel<out Delta>,
   private val path: FileAddress,
   private val expanded: Boolean,
 ) : (ClosureContext) -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.dp
 import noria.NoriaContext
 import noria.StateCell
 
-internal class DeltaWithModifierLambda(val deltaRenderer: Function4<NoriaContext, Delta, StateCell, Dp, Unit>, val delta: Delta, val deltaFocusedElement: StateCell) : (NoriaContext) -> Unit {
+internal class DeltaWithModifierLambda(val deltaRenderer: DeltaRenderer, val delta: Delta, val deltaFocusedElement: StateCell<DeltasViewFocusState?>) : (NoriaContext) -> Unit {
     override fun invoke(withModifier: NoriaContext) {
         // The height passed is PlaqueHeight plus the 6.dp island drawn under an expanded sticky
         // plaque.

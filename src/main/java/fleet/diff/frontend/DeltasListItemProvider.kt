@@ -6,7 +6,7 @@ import noria.impl.Runtime
 import noria.ui.components.list.ListItem
 
 internal class DeltasListItemProvider(
-  private val model: DeltasViewModel,
+  private val model: DeltasViewModel<out Delta>,
   private val plaqueRenderer: DeltaPlaqueRenderer,
   private val deltaRenderer: DeltaRenderer,
 ) : (ReadScope, Int) -> ListItem {

@@ -86,7 +86,7 @@ internal val IslandCornerRadius = 4.dp
 fun <D : Delta> NoriaContext.DeltasView(
   model: DeltasViewModel<D>,
   plaqueRenderer: @Composable NoriaContext.(D, DeltaPlaqueTextColors) -> Unit,
-  patchEntryBuilder: @Composable NoriaContext.(D) -> PatchEntry,
+  patchEntryBuilder: @Composable NoriaContext.(D) -> PatchEntry?,
 ) {
   // Delegates to the general overload, with a renderer built from the patch entry builder.
   DeltasView(
@@ -105,10 +105,10 @@ fun <D : Delta> NoriaContext.DeltasView(
  */
 @Composable
 fun <D : Delta> makePatchEntryDeltaRenderer(
-  patchEntryBuilder: @Composable NoriaContext.(D) -> PatchEntry,
-): @Composable NoriaContext.(D, focusCell: StateCell<DeltasViewFocusState>, Dp) -> Unit {
+  patchEntryBuilder: @Composable NoriaContext.(D) -> PatchEntry?,
+): @Composable NoriaContext.(D, focusCell: StateCell<DeltasViewFocusState?>, Dp) -> Unit {
   return { delta, focus, deltaPlaqueHeight ->
-    val patchEntry = memo { patchEntryBuilder(delta) }
+    val patchEntry = memo(PatchEntryMemoLambda(patchEntryBuilder as NoriaContext.(Delta) -> PatchEntry?, delta))
 
     // Until a patch entry is available, a skeleton card is shown in its place.
     if (patchEntry != null) {
@@ -146,11 +146,11 @@ fun <D : Delta> makePatchEntryDeltaRenderer(
 fun <D : Delta> NoriaContext.DeltasView(
   model: DeltasViewModel<D>,
   plaqueRenderer: @Composable NoriaContext.(D, DeltaPlaqueTextColors) -> Unit,
-  deltaRenderer: @Composable NoriaContext.(D, focusCell: StateCell<DeltasViewFocusState>, Dp) -> Unit,
+  deltaRenderer: @Composable NoriaContext.(D, focusCell: StateCell<DeltasViewFocusState?>, Dp) -> Unit,
 ) {
   // True when at least 100 items are expanded, or whenever the feature flag is on.
   val expandedItemOptimization =
-    model.state.expandedCount >= EXPANDED_ITEM_COUNT_OPTIMIZATION_THRESHOLD || FeatureFlags.expandGitDiffByDefault
+    model.state.getExpandedCount() >= EXPANDED_ITEM_COUNT_OPTIMIZATION_THRESHOLD || FeatureFlags.expandGitDiffByDefault
 
   val listModel = listModel(itemCount = model.items.size,
                             listState = model.state.listState(),
@@ -158,12 +158,12 @@ fun <D : Delta> NoriaContext.DeltasView(
                                                           plaqueUnsticking = true,
                                                           layoutStrategy = ListViewLayoutStrategy.EagerHeightKeyApproximation(true),
                                                           itemSpacing = defaultListItemSpacing()),
-                            content = deltasListContent(model, plaqueRenderer, deltaRenderer))
+                            content = DeltasListItemProvider(model, plaqueRenderer as DeltaPlaqueRenderer, deltaRenderer as DeltaRenderer))
 
-  rememberCell(deltasCellContent(
+  rememberCell(DeltasViewScrollCallback(
     model = model,
     listModel = listModel,
-    expandedItemOptimization = expandedItemOptimization
+    optimizedForManyExpandedItems = expandedItemOptimization
   ))
 
   listView(model = listModel,
@@ -295,10 +295,10 @@ fun NoriaContext.DeltaPlaqueModifier(color: ThemeKey<Color>): Modifier =
     .fillMaxWidth()
 
 @Composable
-internal fun NoriaContext.DeltaActionsModifier(isCursor: Boolean, expanded: Boolean,
+internal fun NoriaContext.DeltaActionsModifier(isCursor: Boolean, expanded: Boolean, delta: Delta,
                                               toggleExpanded: ClosureContext.() -> Unit): Modifier =
   if (isCursor) {
-    Modifier.contextActions(
+    Modifier.contextActions(deltaNavigateAction(delta)).contextActions(
       buildAction(
         DiffActionIds.ToggleChunk.id,
         "Toggle Chunk",
@@ -306,7 +306,7 @@ internal fun NoriaContext.DeltaActionsModifier(isCursor: Boolean, expanded: Bool
         shortcut(CommonTrigger.Toggle)
         shortcut(CommonTrigger.Confirm)
         dynamic {
-          toggleChunkPresenter(expanded, toggleExpanded)
+          DeltaActionsModifierExpandCallback(expanded, toggleExpanded, this@DeltaActionsModifier)(this)
         }
       }
     )
@@ -318,9 +318,9 @@ internal fun NoriaContext.DeltaActionsModifier(isCursor: Boolean, expanded: Bool
 internal fun <D : Delta> NoriaContext.deltaView(
   delta: D,
   expanded: Boolean,
-  deltaFocusedElement: StateCell<DeltasViewFocusState>,
+  deltaFocusedElement: StateCell<DeltasViewFocusState?>,
   plaqueRenderer: @Composable NoriaContext.(D, DeltaPlaqueTextColors) -> Unit,
-  deltaRenderer: @Composable NoriaContext.(D, StateCell<DeltasViewFocusState>, Dp) -> Unit,
+  deltaRenderer: @Composable NoriaContext.(D, StateCell<DeltasViewFocusState?>, Dp) -> Unit,
   listItemOpts: ListItemOpts,
   toggleExpanded: ClosureContext.() -> Unit,
 ) {
@@ -331,13 +331,13 @@ internal fun <D : Delta> NoriaContext.deltaView(
     Box(
       modifier = Modifier.padding(horizontal = 6.dp),
       propagateMinConstraints = true,
-      content = deltaViewContent(delta = delta,
+      content = DeltaViewBoxLambda(delta = delta,
                                  isCursor = isCursor,
                                  expanded = expanded,
                                  toggleExpanded = toggleExpanded,
-                                 focused = focused,
-                                 plaqueRenderer = plaqueRenderer,
-                                 deltaRenderer = deltaRenderer,
+                                 isFocused = focused,
+                                 plaqueRenderer = plaqueRenderer as DeltaPlaqueRenderer,
+                                 deltaRenderer = deltaRenderer as DeltaRenderer,
                                  deltaFocusedElement = deltaFocusedElement)
     )
   }
@@ -345,7 +345,7 @@ internal fun <D : Delta> NoriaContext.deltaView(
 
 @Composable
 private fun NoriaContext.subscribeToDeltaListItemCursor(
-  focusCell: StateCell<DeltasViewFocusState>,
+  focusCell: StateCell<DeltasViewFocusState?>,
   delta: Delta,
   isCursor: Boolean,
 ) {
@@ -417,7 +417,7 @@ suspend fun deltaViewLocation(
  * Fills the area below the node, [height] tall plus the corner radius, with [color],
  * leaving out the rounded top edge of the island that starts there.
  */
-private fun Modifier.drawTopIslandBelow(height: Dp, color: Color) = drawBehind {
+internal fun Modifier.drawTopIslandBelow(height: Dp, color: Color) = drawBehind {
   // Worked example: with a 40px tall node, height 10px and a 4px corner radius, the fill covers y
   // 40..54 and the rounded island shape covers y 50..54, so a solid band is left at 40..50 plus
   // the corner wedges outside the island's rounded top.

@@ -7,13 +7,13 @@ import noria.ui.components.list.ListModel
 import noria.ui.components.list.scrollTo
 
 internal class DeltasViewScrollCallback(
-  private val model: DeltasViewModel,
+  private val model: DeltasViewModel<out Delta>,
   private val listModel: ListModel,
   private val optimizedForManyExpandedItems: Boolean,
 ) : (NoriaContext) -> Unit {
 
   override fun invoke(context: NoriaContext) {
-    val scrollTo = model.state.scrollTo
+    val scrollTo = model.state.getScrollTo()
     // A read-only context skips the scroll and leaves the request pending.
     if (scrollTo != null && !context.isReadOnly()) {
       listModel.scrollTo(

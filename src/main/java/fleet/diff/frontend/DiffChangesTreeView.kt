@@ -134,7 +134,7 @@ fun NoriaContext.ChangedItem(
 }
 
 @Composable
-private fun RowScope.FileAndStatus(
+internal fun RowScope.FileAndStatus(
   item: ChangedItem,
   showHint: Boolean,
   opts: TreeItemOpts,

@@ -29,7 +29,7 @@ internal fun NoriaContext.DiffInterlineCellBoundary(
         // This isHovered is the callback argument and shadows the parameter of the same name. When
         // hoveredStatusLine is null, hover changes are ignored.
         if (isHovered) {
-          hoveredStatusLine.value = interline.lastLineIndexInsideDiff()
+          hoveredStatusLine.value = interline.lastLineIndexInsideDiff().toInt().toLong()
         } else {
           hoveredStatusLine.value = null
         }
@@ -39,7 +39,7 @@ internal fun NoriaContext.DiffInterlineCellBoundary(
     editorWithGutterView(
       editorDataState,
       editorModel,
-      gutterExtender = interlineGitStatusGutterExtender(interline.isDeletion,
+      gutterExtenderProvider = interlineGitStatusGutterExtender(interline.isDeletion,
                                                         paintRange,
                                                         isHovered,
                                                         onEditorLineStatusHoverChange) {

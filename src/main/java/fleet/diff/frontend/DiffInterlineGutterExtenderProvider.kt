@@ -5,13 +5,13 @@ import fleet.frontend.ui.editor.GutterExtender
 import fleet.frontend.ui.editor.GutterExtenderProvider
 import kotlin.jvm.internal.FunctionAdapter
 import noria.NoriaContext
-import noria.ui.components.editor.EditorModel
+import noria.ui.components.editor.EditorData
 
 /**
  * Wraps a plain function as a GutterExtenderProvider, exposing that function as its delegate.
  */
-private class DiffInterlineGutterExtenderProvider(private val function: (NoriaContext, State<EditorModel>) -> GutterExtender) : GutterExtenderProvider, FunctionAdapter {
-  override fun NoriaContext.provide(editor: State<EditorModel>): fleet.frontend.ui.editor.GutterExtender = function(this, editor)
+private class DiffInterlineGutterExtenderProvider(private val function: (NoriaContext, State<EditorData>) -> GutterExtender?) : GutterExtenderProvider, FunctionAdapter {
+  override fun NoriaContext.provide(editor: State<EditorData>): fleet.frontend.ui.editor.GutterExtender? = function(this, editor)
 
   override fun getFunctionDelegate(): Function<*> = function
 

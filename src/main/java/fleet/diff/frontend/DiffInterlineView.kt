@@ -81,7 +81,7 @@ fun NoriaContext.renderDiffInterline(interline: DiffInterline, meta: BoundedOpen
   val editorScrollState = meta[EditorHorizontalScrollState]!!
   // Reads and writes go through the host editor's scroll state, so the interline scrolls
   // horizontally with it.
-  val interlineScrollState = state({ read(editorScrollState) }) { f -> editorScrollState.update { f(it) } }
+  val interlineScrollState = state({ read(editorScrollState) }) { f -> editorScrollState.update(InterlineScrollStateUpdate(f)) }
   val gutterLayout = meta[GutterLayout]
   val leftEditorSettingsMap = memo {
     val leftEditorSettings = dbEditorSettings(leftEditor.document.getDocumentFileEntity()?.fileAddress, leftEditor.document.getMediaType())
@@ -120,7 +120,7 @@ fun NoriaContext.renderDiffInterline(interline: DiffInterline, meta: BoundedOpen
     // Content inside gets its own scroll preserver anchor instead of an enclosing one.
     val scrollPreserverAnchor = AtomicRef<Any?>(null)
     CompositionLocalProvider(LocalScrollPreserverAnchor provides scrollPreserverAnchor) {
-      renderDiffInterlineContent(
+      DiffInterlineContent(
         editorData,
         editorModel,
         interline,
@@ -128,7 +128,7 @@ fun NoriaContext.renderDiffInterline(interline: DiffInterline, meta: BoundedOpen
         isHovered,
         hoveredStatusLine,
         pluginScope
-      )
+      )(this)
     }
   }
 }
@@ -164,22 +164,6 @@ private fun DiffInterline.isLineInsideDiffRange(
   }
 }
 
-fun interlineGitStatusGutterExtender(
-  isDelete: Boolean,
-  paintRange: TextRange,
-  isEditorDiffLineStatusHovered: Boolean,
-  onEditorLineStatusHoverChange: ClosureContext.(Boolean) -> Unit,
-  onInterlineHide: ClosureContext.() -> Unit
-): GutterExtenderProvider = GutterExtenderProvider { _ ->
-  gitStatusGutterExtender(
-    paintRange,
-    isEditorDiffLineStatusHovered,
-    onEditorLineStatusHoverChange,
-    isDelete,
-    onInterlineHide
-  )
-}
-
 @Composable
 fun NoriaContext.getLineStatusColor(isDelete: Boolean, isHovered: Boolean): Color {
   val color = if (!isDelete) {
@@ -202,7 +186,7 @@ fun NoriaContext.getLineStatusColor(isDelete: Boolean, isHovered: Boolean): Colo
 }
 
 @Composable
-private fun NoriaContext.fullLineStatusRect(
+internal fun NoriaContext.fullLineStatusRect(
   visibleLine: GutterExtender.VisibleLine,
   gutterDiffLine: GutterDiffLineStatus,
   isHovered: Boolean,

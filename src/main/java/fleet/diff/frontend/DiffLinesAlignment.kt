@@ -63,7 +63,7 @@ fun alignmentInterlines(our: DiffSideEditorWithReader, their: List<DiffSideEdito
     theirIterators.forEach { it.let { if (it.isValid()) it.next() } }
   }
 
-  return Intervals.droppingCollapsed<Long, Interline>().fromIntervals(interlines)
+  return Intervals.droppingCollapsed().fromIntervals(interlines)
 }
 
 /**

@@ -11,8 +11,8 @@ data class DiffMarkup(override val eid: Int) : DocumentMarkupEntity, EditorCompo
     /**
      * With CASCADE_DELETE_BY, deleting the owning DiffModalEntity also deletes this markup.
      */
-    val OwnerAttr = requiredRef<DiffModalEntity>("owner", RefFlags.CASCADE_DELETE_BY)
+    val ownerAttr = requiredRef<DiffModalEntity>("owner", RefFlags.CASCADE_DELETE_BY)
   }
 
-  val owner: DiffModalEntity by OwnerAttr
+  val owner: DiffModalEntity by ownerAttr
 }

@@ -371,8 +371,8 @@ fun diffFragmentInterline(
             height = maxHeight,
             binding = if (ourFragment.startLine > 0) Interline.Binding.BelowLine else Interline.Binding.AboveLine,
             color = color,
-            firstLineHeightDiff = firstLineHeightDiff,
-            widget = { widget?.let { ApplyWidgetIconButton(it) } }),
+            topPadding = firstLineHeightDiff,
+            gutterContent = { widget?.let { ApplyWidgetIconButton(it) } }),
     )
 }
 
@@ -449,7 +449,7 @@ private fun slice(editorData: EditorData, reader: DiffFragmentReader): SliceInfo
             // At most one DiffExpansionHolder may be attached to the editor; a second one fails
             // the require below.
             var holder: DiffExpansionHolder? = null
-            for (candidate in EditorComponentEntity.EditorAttr.entities(entity).filterIsInstance<DiffExpansionHolder>()) {
+            for (candidate in EditorComponentEntity.editorAttr.entities(entity).filterIsInstance<DiffExpansionHolder>()) {
                 require(holder == null) { "Collection contains more than one matching element: $holder, $candidate" }
                 holder = candidate
             }

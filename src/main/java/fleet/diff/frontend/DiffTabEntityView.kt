@@ -104,10 +104,10 @@ private fun RowScope.fileWithIconView(address: FileAddress, prefix: String = "")
   val ghostIconsColor = theme[ThemeKeys.TextTertiary]
 
   FileWithIcon(
-    file = address,
-    textColor = textColor,
-    ghostIconsColor = ghostIconsColor,
-    textPrefix = prefix,
+    address = address,
+    nameColor = textColor,
+    pathColor = ghostIconsColor,
+    namePrefix = prefix,
   )
 }
 
@@ -156,9 +156,9 @@ private fun NoriaContext.makeDiffEditors(pluginScope: PluginScope, tab: DiffTab)
   val leftEditorWithReader = DiffSideEditorWithReader(leftEditor, leftModel)
   val rightEditorWithReader = DiffSideEditorWithReader(rightEditor, rightModel)
 
-  val leftDiffEditor = diffEditor(leftEditorWithReader, rightEditorWithReader, filterInLeadingLinesOfUnchangedBlocks = false, filterInTrailingLinesOfUnchangedBlocks = false)
+  val leftDiffEditor = diffEditor(leftEditorWithReader, rightEditorWithReader, withCollapsed = false)
   // The arguments are mirrored: each side passes its own reader first and its counterpart second.
-  val rightDiffEditor = diffEditor(rightEditorWithReader, leftEditorWithReader, filterInLeadingLinesOfUnchangedBlocks = false, filterInTrailingLinesOfUnchangedBlocks = false)
+  val rightDiffEditor = diffEditor(rightEditorWithReader, leftEditorWithReader, withCollapsed = false)
 
   // Each side is linked with its counterpart, again in mirrored order.
   return Pair(

@@ -116,7 +116,7 @@ private fun NoriaContext.oneSidePatchEntryView(entry: PatchEntry.OneSide, wgap: 
 }
 
 @Composable
-private fun NoriaContext.diffEntryView(entry: PatchEntry.Diff, focusedElement: StateCell<DeltasViewFocusState>?, wgap: Dp) {
+private fun NoriaContext.diffEntryView(entry: PatchEntry.Diff, focusedElement: StateCell<DeltasViewFocusState?>?, wgap: Dp) {
   patchEntryHeaderView(entry.left.lineEnding, entry.right.lineEnding, wgap)
   diffView(entry.left, entry.right, focusedElement, editorRenderer = ::diffEntryViewRenderer)
 }
@@ -133,10 +133,10 @@ fun NoriaContext.DiffSplitViewOptions(startPadding: Dp = 0.dp): SplitViewOptions
 fun NoriaContext.diffView(
   left: DiffSideEditor,
   right: DiffSideEditor,
-  focusedElement: StateCell<DeltasViewFocusState>? = null,
+  focusedElement: StateCell<DeltasViewFocusState?>? = null,
   sidePadding: Dp = 6.dp,
   splitState: StateCell<SplitState>? = null,
-  editorRenderer: (NoriaContext, State<EditorData>, EditorModel, GutterSide, GutterExtenderProvider?) -> Unit
+  editorRenderer: NoriaContext.(State<EditorData>, EditorModel, GutterSide, GutterExtenderProvider?) -> Unit
 ) {
   val (leftScrollState, rightScrollState) = splitScrollState()
   val interlineHostId = createInterlineHostId()
@@ -166,11 +166,11 @@ fun NoriaContext.diffSideEditorView(
   gutterSide: GutterSide,
   scrollState: StateCell<ScrollState>,
   modifier: Modifier = Modifier,
-  focusedElement: StateCell<DeltasViewFocusState>? = null,
+  focusedElement: StateCell<DeltasViewFocusState?>? = null,
   interlineHostKey: InterlineHostKey? = null,
   leftPadding: Dp? = null,
   rightPadding: Dp? = null,
-  editorRenderer: (NoriaContext, State<EditorData>, EditorModel, GutterSide, GutterExtenderProvider?) -> Unit
+  editorRenderer: NoriaContext.(State<EditorData>, EditorModel, GutterSide, GutterExtenderProvider?) -> Unit
 ) {
   confirmationProtectedFocusable("Diff", RoundedCornerShape(6.dp)) {
     val editorEntity = editor.data.meta[EditorEntityKey]
@@ -228,7 +228,7 @@ fun NoriaContext.diffSideEditorView(
 }
 
 @Composable
-fun NoriaContext.patchEntryView(entry: PatchEntry, focusedElement: StateCell<DeltasViewFocusState>? = null) {
+fun NoriaContext.patchEntryView(entry: PatchEntry, focusedElement: StateCell<DeltasViewFocusState?>? = null) {
   boundary {
     // The gap is the checkbox width plus 4 dp, so messages and header labels line up past the
     // checkbox column.
@@ -273,7 +273,7 @@ private fun NoriaContext.patchEntryHeaderView(leftLineEnding: LineEnding?, right
 
 
 @Composable
-private fun NoriaContext.subscribeToEditorFocus(focusCell: StateCell<DeltasViewFocusState>?, editor: EditorEntity) {
+private fun NoriaContext.subscribeToEditorFocus(focusCell: StateCell<DeltasViewFocusState?>?, editor: EditorEntity) {
   // Without a cell to report into, no focus tracking is set up.
   if(focusCell == null) return
 
@@ -292,7 +292,8 @@ private fun NoriaContext.subscribeToEditorFocus(focusCell: StateCell<DeltasViewF
 
 fun ContributionScope.registerDiffExtensionsForEditor() {
   // Each interline and postline type is bound to its own renderer.
-  interlineRenderer<DiffInterline>(::diffInterlineRenderer)
+  interlineRenderer<DiffInterline>(NoriaContext::renderDiffInterline)
+  interlineRenderer<DiffFragmentInterline>(::diffFragmentInterlineRenderer)
 
   postlineRenderer<AddedLinesMarkupPostline>(::addedLinesPostlineRenderer)
   postlineRenderer<OursPostline>(::oursPostlineRenderer)

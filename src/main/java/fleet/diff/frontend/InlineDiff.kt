@@ -135,7 +135,7 @@ fun ChangeScope.toggleDiff(
 ) {
     // This is a toggle. Markup already painted over the fragment's range is removed by deleting
     // its owner. Otherwise markup is created, except for UNCHANGED fragments, which get none.
-    when (val lineMarkup = rightEditor.findDiffMarkup(rightFragment.paintRange)) {
+    when (val lineMarkup = findDiffMarkup(rightEditor, rightFragment.paintRange)) {
         null -> when (rightFragment.type) {
             DiffFragmentType.UNCHANGED -> null
             DiffFragmentType.ADDED -> createAddedLinesMarkup(

@@ -2,7 +2,7 @@ package fleet.diff.frontend
 
 import noria.ui.core.ScrollState
 
-private class InterlineScrollStateUpdate(private val f: (ScrollState) -> ScrollState) : (ScrollState) -> ScrollState {
+internal class InterlineScrollStateUpdate(private val f: (ScrollState) -> ScrollState) : (ScrollState) -> ScrollState {
   /**
    * Keeps cur unchanged whenever f altered the content size; only same-size updates are applied.
    */

@@ -10,7 +10,7 @@ import andel.text.textLines
 
 import fleet.diff.common.DiffFragment
 
-private class LinesIterator(text: Text, private val layout: LinesLayout, private val fragments: List<DiffFragment>) {
+internal class LinesIterator(text: Text, private val layout: LinesLayout, private val fragments: List<DiffFragment>) {
   private val lines = text.view().textLines(withLineSeparators = true)
 
   data class WrappedLine(

@@ -46,11 +46,11 @@ open class PatchEntryBuilder {
     // set.
     val (leftMarkup, rightMarkup) = makeTwoSideDiffMarkup(left.reader, left.editor.data.linesLayout,
                                                           right.reader, right.editor.data.linesLayout)
-    val leftEditor = diffEditor(left.copy(applyMarkup(left.editor, leftMarkup)), right = right,
-                                layoutRight = false)
+    val leftEditor = diffEditor(left.copy(left.editor.applyMarkup(leftMarkup)), their = right,
+                                renderCollapseInterline = false)
 
-    val rightEditor = diffEditor(right.copy(applyMarkup(right.editor, rightMarkup)), right = left,
-                                 layoutRight = true)
+    val rightEditor = diffEditor(right.copy(right.editor.applyMarkup(rightMarkup)), their = left,
+                                 renderCollapseInterline = true)
     return Pair(leftEditor, rightEditor)
   }
 }

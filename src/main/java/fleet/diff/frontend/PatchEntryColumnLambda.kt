@@ -8,13 +8,13 @@ import androidx.compose.ui.unit.Dp
 
 import noria.StateCell
 
-private class PatchEntryColumnLambda(
+internal class PatchEntryColumnLambda(
   private val deltaPlaqueHeight: Dp,
   private val patchEntry: PatchEntry,
   private val focusedElement: StateCell<DeltasViewFocusState?>,
 ) : (ColumnScope) -> Unit {
   override fun invoke(thiz: ColumnScope) {
-    with(thiz) {
+    with(thiz as noria.NoriaContext) {
       // Dp.Unspecified means no spacer. Otherwise the plaque height is reserved above the entry.
       if (deltaPlaqueHeight != Dp.Unspecified) {
         Spacer(Modifier.height(deltaPlaqueHeight))

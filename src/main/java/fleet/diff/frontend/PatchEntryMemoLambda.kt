@@ -5,10 +5,10 @@ import noria.NoriaContext
 /**
  * Builds the PatchEntry for one delta by running the builder in the given context.
  */
-private class PatchEntryMemoLambda(
-  private val patchEntryBuilder: NoriaContext.(Delta) -> PatchEntry,
+internal class PatchEntryMemoLambda(
+  private val patchEntryBuilder: NoriaContext.(Delta) -> PatchEntry?,
   private val delta: Delta,
-) : (NoriaContext) -> PatchEntry {
-  override fun invoke(thiz: NoriaContext): PatchEntry =
+) : (NoriaContext) -> PatchEntry? {
+  override fun invoke(thiz: NoriaContext): PatchEntry? =
     patchEntryBuilder(thiz, delta)
 }
