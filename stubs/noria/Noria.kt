@@ -54,12 +54,24 @@ open class NoriaContext(val frame: Frame, val node: Node) : ReadScope, ClosureCo
   internal fun slotKey() = "${node.key}${groups.joinToString("") { ".$it" }}#$slot"
   override val actionContext: ActionContext get() = frame.actionContext(node)
 
-  fun <T> nextSlot(init: () -> T): T {
-    @Suppress("UNCHECKED_CAST")
-    val value = if (frame.slots.containsKey(slotKey())) frame.slots[slotKey()] as T else init()
-    noriaState!!.store(value)
-    return value
+  private val sites = HashMap<String, Int>()
+
+  /** The key of the slot of a call site (a lambda's class is its call site's), counted within this node. */
+  fun siteKey(site: Any): String {
+    val name = site.javaClass.name
+    val n = sites.merge(name, 1, Int::plus)
+    return "${node.key}${groups.joinToString("") { ".$it" }}@$name#$n"
   }
+
+  /** The value kept at [site]'s slot, made by [init] the first time. */
+  fun <T> nextSlot(site: Any, init: () -> T): T {
+    val key = siteKey(site)
+    if (!frame.slots.containsKey(key)) frame.slots[key] = init()
+    @Suppress("UNCHECKED_CAST")
+    return frame.slots[key] as T
+  }
+
+  fun <T> nextSlot(init: () -> T): T = nextSlot(init, init)
 
   /** Adds a child node and renders [content] into it; composables without receiver render there too. */
   fun child(kind: String, text: String = "", modifier: Modifier = Modifier, content: NoriaContext.() -> Unit = {}): Node {
@@ -96,10 +108,13 @@ class SlotCell<T>(private val frame: Frame, private val key: String) : StateCell
     set(v) { frame.slots[key] = v }
 }
 
-fun <T> NoriaContext.state(init: () -> T): StateCell<T> {
-  val key = slotKey()
-  nextSlot(init)
-  return SlotCell<T>(frame, key)
+fun <T> NoriaContext.state(init: () -> T): StateCell<T> = stateAt(init, init)
+
+/** A cell kept at [site]'s slot. */
+fun <T> NoriaContext.stateAt(site: Any, init: () -> T): StateCell<T> {
+  val key = siteKey(site)
+  if (!frame.slots.containsKey(key)) frame.slots[key] = init()
+  return SlotCell(frame, key)
 }
 
 /** A derived cell: reads through [get], writes through [update]. */

@@ -70,6 +70,8 @@ class Action(
   /** The presentation in [context]: its name and what it does, or null when a required datum is missing. */
   fun present(context: ActionContext): PresenterScope? {
     if (requirements.any { context.data[it.key] == null }) return null
+    @Suppress("UNCHECKED_CAST")
+    requirements.forEach { (it as Requirement<Any?>).current = context.data[it.key] }
     val scope = PresenterScope(title).also { it.perform = perform }
     presenter?.invoke(scope)
     return scope.takeIf { it.perform != null }
@@ -77,8 +79,6 @@ class Action(
 
   fun perform(context: ActionContext): Boolean {
     val presentation = present(context) ?: return false
-    @Suppress("UNCHECKED_CAST")
-    requirements.forEach { (it as Requirement<Any?>).current = context.data[it.key] }
     presentation.perform!!.invoke(PerformScope(context, Kernel.scope))
     return true
   }

@@ -9,15 +9,20 @@ import fleet.api.workspace.document.UndoApi
 import fleet.common.document.EditorEntity
 import fleet.common.document.loadFileDocument
 import fleet.diff.common.ijDiff
+import fleet.diff.frontend.ChangedFileItem
+import fleet.diff.frontend.ChangesTreeModel
 import fleet.diff.frontend.CrossFileChangeTabLocation
 import fleet.diff.frontend.CrossFileChangeTabTypeId
 import fleet.diff.frontend.DiffPlugin
 import fleet.diff.frontend.DocumentDiff
 import fleet.diff.frontend.createInlineDiff
+import fleet.diff.frontend.changesTreeView
 import fleet.diff.frontend.toggleDiffAtLine
 import fleet.frontend.FeatureFlags
 import fleet.frontend.Host
 import fleet.frontend.IslandsLayoutKey
+import fleet.frontend.VcsStatus
+import fleet.frontend.show
 import fleet.frontend.ui.editor.EditorEntityKey
 import fleet.kernel.change
 import fleet.navigation.common.api.ViewLocation
@@ -76,13 +81,14 @@ class Example(private val dir: File = File(".")) {
       Host.settle(); true
     } ?: false
     "open-changes" -> openChanges(w.drop(1))
+    "changes-tree" -> changesTree(w.drop(1))
     "cursor" -> cursor(w[1].toInt())
     "caret" -> caret(w[1], w[2].toInt())
-    "files-menu" -> { Host.filesMenu(w.drop(1).map(::address)).forEach { out += "menu item: ${it.name}" }; true }
+    "files-menu" -> { out += "menu: " + Host.filesMenu(w.drop(1).map(::address)).joinToString { it.name }.ifEmpty { "(no items)" }; true }
     "render" -> { out += Host.render(); true }
     "location" -> { out += Host.location(); true }
-    "action" -> Host.perform(w[1], w.getOrNull(2)?.toInt() ?: 1)
-    "click" -> Host.click(w[1], w.getOrNull(2)?.toInt() ?: 1)
+    "action" -> { Host.render(); Host.perform(w[1], w.getOrNull(2)?.toInt() ?: 1) }
+    "click" -> { Host.render(); Host.click(w[1], w.getOrNull(2)?.toInt() ?: 1) }
     else -> false
   }
 
@@ -126,6 +132,16 @@ class Example(private val dir: File = File(".")) {
     return Host.open(ViewLocation(CrossFileChangeTabTypeId, CrossFileChangeTabLocation("user", ref, "Undo step $undoSteps"))) != null
   }
 
+  private fun changesTree(changes: List<String>): Boolean {
+    val items = changes.map { change ->
+      val parts = change.split(':')
+      val status = when (parts[0]) { "A" -> VcsStatus.Added; "M" -> VcsStatus.Modified; "D" -> VcsStatus.Removed; else -> VcsStatus.Moved }
+      ChangedFileItem(address(parts[1]), status, parts.getOrNull(2)?.let(::address), FileAddress.of(dir))
+    }
+    Host.show("Changes") { changesTreeView(ChangesTreeModel(items, selection = items), actions = emptyList()) }
+    return true
+  }
+
   private fun list(): Pair<Node, ListModel>? {
     if (Host.openView?.tree == null) Host.render()
     return Host.openView?.tree?.descendants()?.firstNotNullOfOrNull { node -> (node.payload as? ListModel)?.let { node to it } }
@@ -135,7 +151,7 @@ class Example(private val dir: File = File(".")) {
     val (node, model) = list() ?: return false
     model.listState.value = ListState(n - 1, focused = true)
     Host.focus(node)
-    Host.settle()
+    Host.render()
     return true
   }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import noria.ReadScope
 import noria.impl.currentContext
 import noria.model.ThemeKey
-import noria.state
+import noria.stateAt
 
 class Theme {
   @JvmName("color")
@@ -36,7 +36,7 @@ private object NoKey
 /** Launches [block] on the loop when [key] differs from the one this place saw last. */
 fun LaunchedBackgroundEffect(key: Any?, block: suspend CoroutineScope.() -> Unit) {
   val context = currentContext
-  val seen = context.state<Any?> { NoKey }
+  val seen = context.stateAt<Any?>(block) { NoKey }
   if (seen.value != key) {
     seen.value = key
     context.launchWork(block)
@@ -46,7 +46,7 @@ fun LaunchedBackgroundEffect(key: Any?, block: suspend CoroutineScope.() -> Unit
 /** Launches [block] on the loop the first time this place renders. */
 fun launchOnce(block: suspend CoroutineScope.() -> Unit) {
   val context = currentContext
-  val launched = context.state { false }
+  val launched = context.stateAt(block) { false }
   if (!launched.value) {
     launched.value = true
     context.launchWork(block)

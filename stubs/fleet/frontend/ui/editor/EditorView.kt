@@ -110,7 +110,7 @@ private fun <T> List<Interval<Long, T>>.startingIn(line: Line) = filter { it.fro
 /** The line's text with partial markup in brackets, then the attributes that paint the whole line. */
 private fun lineText(data: EditorData, line: Line): String {
   val chars = data.text.view().charSequence()
-  val painted = data.markup.query(line.from, line.to + 1).filter { it.data.name != "transparent" }
+  val painted = data.markup.query(line.from, line.to + 1).filter { it.data.name != "transparent" && it.data.name != "text" }
   val whole = painted.filter { it.from <= line.from && it.to >= line.to && (it.to > it.from || line.to == line.from) }
   val marks = sortedMapOf<Long, String>()
   (painted - whole.toSet()).filter { it.from >= line.from && it.to <= line.to }.forEach {
