@@ -27,7 +27,7 @@ fun interlineGitStatusGutterExtender(
   isEditorDiffLineStatusHovered: Boolean,
   onEditorLineStatusHoverChange: ClosureContext.(Boolean) -> Unit,
   onInterlineHide: ClosureContext.() -> Unit,
-): GutterExtenderProvider = GutterExtenderProvider(
+): GutterExtenderProvider = DiffInterlineGutterExtenderProvider(
   InterlineGitStatusGutterExtenderFactory(paintRange,
                                           isEditorDiffLineStatusHovered,
                                           onEditorLineStatusHoverChange,
