@@ -45,12 +45,12 @@ suspend fun <T> Query<T>.launchOnEach(body: suspend CoroutineScope.(T) -> Unit):
   try { awaitCancellation() } finally { Rete.remove(observer) }
 }
 
-/** Emits every match that was not there at the previous evaluation, the current ones first. */
+/** Emits every match that was not there at the previous evaluation (a value written anew counts, even an equal one), the current ones first. */
 fun <T> Query<T>.matchesFlow(): Flow<T> = channelFlow {
   var last = emptyList<T>()
   val observer = {
     val now = matches()
-    now.filter { it !in last }.forEach { trySend(it) }
+    now.filter { match -> last.none { it === match } }.forEach { trySend(it) }
     last = now
   }
   Rete.add(observer)
