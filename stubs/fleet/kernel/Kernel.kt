@@ -20,12 +20,10 @@ import kotlin.coroutines.CoroutineContext
 /** The single-threaded event loop: tasks queue up and run when the host settles it. */
 object Kernel {
   private val queue = ArrayDeque<Runnable>()
-  val errors = mutableListOf<Throwable>()
   val dispatcher = object : CoroutineDispatcher() {
     override fun dispatch(context: CoroutineContext, block: Runnable) { queue.addLast(block) }
   }
   val scope = CoroutineScope(SupervisorJob() + dispatcher + CoroutineExceptionHandler { _, e ->
-    errors += e
     System.err.println("error on the event loop: $e")
   })
 

@@ -48,7 +48,6 @@ object DB {
   var afterChange: () -> Unit = {}
 
   fun register(types: Iterable<EntityType<*>>) { registered += types }
-  fun isRegistered(type: EntityType<*>) = type in registered
 
   fun currentChange(): ChangeScope = current ?: error("writes need a change { } transaction")
 

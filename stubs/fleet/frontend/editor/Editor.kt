@@ -37,7 +37,7 @@ interface EditorComponentEntity<T> : Entity {
   }
 }
 
-enum class EditorModalityPlace { Interline, Popup }
+enum class EditorModalityPlace { Interline }
 
 object EditorRenderingSettingsKeys {
   val showLineStatus = EditorSettingKey("showLineStatus", false)

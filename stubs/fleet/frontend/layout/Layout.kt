@@ -1,4 +1,4 @@
 // Stand-in for the host's dialog commands.
 package fleet.frontend.layout
 
-enum class ConfirmDialogCommand { CLOSE, KEEP }
+enum class ConfirmDialogCommand { CLOSE }

@@ -8,7 +8,7 @@ import fleet.api.relativePath
 import noria.NoriaContext
 import noria.impl.currentContext
 
-enum class PathPresentationOptions { UserHomeRelative, Absolute }
+enum class PathPresentationOptions { UserHomeRelative }
 
 fun withPathTooltip(fileAddress: FileAddress, workspaceRoot: FileAddress?, presentation: PathPresentationOptions, content: NoriaContext.() -> Unit) {
   val path = workspaceRoot?.let { fileAddress.relativePath(it)?.joinToString("/") } ?: fileAddress.toString()
