@@ -57,8 +57,8 @@ data class EditorLayoutEntity(override val eid: EID) : Entity {
   val linesLayout get() = linesCache.linesLayout()
 
   /** The layout the editor shows: its lines, sliced when slices are set. */
-  fun visibleLinesLayout(interlines: Intervals<Long, Interline>) =
-    layoutLines(editor.document.text, Intervals.empty<Long, Any>(), interlines, softWrapBuilder = FixedWidthSoftWrapBuilder()).linesLayout().let { layout ->
+  fun visibleLinesLayout() =
+    linesLayout.let { layout ->
       val slices = slices ?: return@let layout
       val lines = editor.document.text.view().textLines(false)
       val padFirst = slices.firstOrNull()?.let { !lines.atCharOffset(it.first).isFirstLine } ?: false

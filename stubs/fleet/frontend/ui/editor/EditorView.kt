@@ -89,7 +89,7 @@ fun editorData(editor: EditorEntity, theme: Any?, settings: EditorSettings): Edi
     text = editor.document.text,
     document = editor.document,
     model = EditorModel(editor, true),
-    linesLayout = layout?.visibleLinesLayout(interlines)
+    linesLayout = layout?.visibleLinesLayout()
       ?: layoutLines(editor.document.text, Intervals.empty<Long, Any>(), interlines, softWrapBuilder = FixedWidthSoftWrapBuilder()).linesLayout(),
     markup = Intervals.keepingCollapsed().fromIntervals(markups.flatMap { it.intervals?.asIterable() ?: emptyList() }),
     gutterWidgets = Intervals.keepingCollapsed().fromIntervals(markups.flatMap { it.gutterWidgets?.asIterable() ?: emptyList() }),
