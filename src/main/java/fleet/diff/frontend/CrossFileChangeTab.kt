@@ -140,13 +140,15 @@ private fun tabView(pluginScope: PluginScope, tab: CrossFileChangeTabEntity) {
         fileAddress = delta.path
       )
       val diff = tab.diffs[delta.path]
-      if (leftModel == null || rightModel == null) {
+      // A side whose text does not exist gets no editor; only a side whose editor is not made yet
+      // is waited for.
+      if (delta.oldText != null && leftModel == null || delta.newText != null && rightModel == null) {
         null
       }
       else {
-        // The diff is computed once per path in the background; until it is stored in tab.diffs no
-        // entry is rendered.
-        if (diff == null) {
+        // With both texts, the diff is computed once per path in the background; until it is stored
+        // in tab.diffs no entry is rendered. With one side only, the entry shows that side.
+        if (diff == null && delta.oldText != null && delta.newText != null) {
           launchOnce {
             loadDiff(tab, delta)
           }
@@ -167,9 +169,8 @@ private fun tabView(pluginScope: PluginScope, tab: CrossFileChangeTabEntity) {
 
 private suspend fun loadDiff(tab: CrossFileChangeTabEntity, delta: PatchEntryDelta): SideBySideDiff {
   return withEntities(tab) {
-    // Both texts are always non-null here: this runs only once both editors exist, and
-    // getOrCreateDiffEditor returns null for null content, so Added and Removed deltas never get a
-    // diff.
+    // Both texts are always non-null here: this is launched only for a delta with both texts, so
+    // Added and Removed deltas never get a diff.
     val textBefore = delta.oldText!!
     val textAfter = delta.newText!!
     val diff = ijDiff(textBefore, textAfter)

@@ -72,6 +72,11 @@ class CrossFileChangeTabTest {
     assertTrue(others.none { it.startsWith("editor") })
     assertEquals(2, others.count { it == "text Content is identical" })
     assertEquals(listOf("text CRLF", "text LF"), others.filter { it == "text CRLF" || it == "text LF" })
+
+    val oneSided = run("click new.txt", "click old.txt", "render")
+    assertTrue("line   1 │ new" in oneSided && "line   1 │ old" in oneSided)
+    val paint = Host.openView!!.tree!!.descendants().flatMap { it.modifier.elements }.map { it.label }.filter { it.startsWith("background(diff") }
+    assertEquals(listOf("background(diffAdded)", "background(diffDeleted)"), paint.toList())
   }
 
   @Test
