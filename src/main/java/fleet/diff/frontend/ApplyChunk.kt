@@ -5,6 +5,7 @@ import andel.operation.Operation
 import andel.text.Text
 import andel.text.TextRange
 import andel.text.charSequence
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.ClickElement
 import androidx.compose.ui.Modifier
 import com.jetbrains.rhizomedb.ChangeScope
@@ -51,6 +52,7 @@ fun applyChunkWidget(chunk: ApplyChunk, icon: ThemeKey<String>) = ApplyWidget(ch
 
 fun revertWidget(chunk: ApplyChunk, icon: ThemeKey<String>) = ApplyWidget(chunk, icon, "Revert")
 
+@Composable
 fun ApplyWidgetIconButton(widget: ApplyWidget) {
   val pluginScope = LocalPluginScope.current
   currentContext.child("button", "[${widget.icon.name}] ${widget.tooltip}", Modifier.then(ClickElement { widget.chunk.apply(pluginScope) }))

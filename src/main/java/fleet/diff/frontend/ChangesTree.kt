@@ -1,12 +1,10 @@
 package fleet.diff.frontend
 
-import androidx.compose.foundation.ScrollbarStyle
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
@@ -14,7 +12,6 @@ import androidx.compose.ui.HoverElement
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.record
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
 
 import fleet.api.FileAddress
 import fleet.api.name
@@ -50,6 +47,7 @@ abstract class ChangedItem(val fileAddress: FileAddress, val workspaceRoot: File
   fun getViewModel(details: List<Action>) = ChangedItemViewModel(this, Modifier.contextActions(details))
 
   /** The item's name and what goes with it, after its icons. */
+  @Composable
   abstract fun RowScope.render(showVcsStatus: Boolean, itemCellColors: ItemCellColors, opts: TreeItemOpts)
 }
 
@@ -62,6 +60,7 @@ class ChangedFileItem(
 ) : ChangedItem(fileAddress, workspaceRoot, status) {
   override val icon get() = fileIcon(fileAddress)
 
+  @Composable
   override fun RowScope.render(showVcsStatus: Boolean, itemCellColors: ItemCellColors, opts: TreeItemOpts) {
     UiText(fileAddress.name, status.maybeStatusColor()?.let { theme[it] } ?: itemCellColors.text)
     if (status == VcsStatus.Moved && oldAddress != null) {
@@ -107,6 +106,7 @@ val LocalContextMenuDispatch = compositionLocalOf<List<Action>> { emptyList() }
 private val LocalRowModifier = compositionLocalOf<Modifier> { Modifier }
 
 /** The modifier the tree gives the row it renders now: hovering the row sets its display options. */
+@Composable
 internal fun NoriaContext.modifier(): Modifier = LocalRowModifier.current
 
 @Composable
@@ -152,14 +152,3 @@ fun RenderChangedItem(
     controlContent()
   }
 }
-
-object Sizes {
-  object Scrollbar {
-    fun getValue(): Dp = 4.dp
-  }
-}
-
-fun rememberVerticalScrollbarStyle() = ScrollbarStyle(thickness = 8.dp, padding = 2.dp, shape = RoundedCornerShape(4.dp))
-
-/** Keeps the scrollbar's thumb shown, not only while the tree scrolls. */
-class StableScrollbarThumbVisibilityProvider

@@ -2,13 +2,11 @@ package fleet.diff.frontend
 
 import andel.text.Text
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import com.jetbrains.rhizomedb.Entity
 import fleet.api.FileAddress
 import fleet.common.document.EditorEntity
-import fleet.compose.theme.components.Delayed
 import fleet.frontend.VcsStatus
 import fleet.frontend.navigation.navigate
 import fleet.frontend.ui.db.durableState
@@ -122,25 +120,4 @@ fun DeltasViewStateEntity.asDeltasViewsState(pluginScope: PluginScope): DeltasVi
     override fun getScrollTo(): FileAddress? = entity.deltasViewState.scrollTo
     override fun updateScrollTo(value: FileAddress?) { update { it.copy(scrollTo = value) } }
   }
-}
-
-/** The island kit's entry: the theme its islands are drawn with. */
-class IslandkitEntry<M>(val theme: fleet.compose.theme.Theme = fleet.compose.theme.theme)
-
-/** An island below a band of [plaqueHeight] filled with [spaceBackground]. */
-fun NoriaContext.IslandWithTopSpace(plaqueHeight: Dp, spaceBackground: Color, content: NoriaContext.() -> Unit) {
-  child("island", "", Modifier, content)
-}
-
-fun NoriaContext.UnborderedIsland(content: NoriaContext.() -> Unit) {
-  child("island", "", Modifier, content)
-}
-
-fun NoriaContext.TextCell(content: NoriaContext.() -> Unit) {
-  child("cell", "", Modifier, content)
-}
-
-/** Stands in for a card whose content is not there yet: a progress bar after a delay. */
-fun NoriaContext.IslandKitSkeletonCard(title: String?, modifier: Modifier) {
-  child("skeleton", title ?: "loading", modifier) { Delayed(DelayedProgressLambda) }
 }

@@ -7,6 +7,7 @@ import andel.lines.Interline
 import andel.lines.LineBasedHeight
 import andel.text.LineEnding
 import andel.text.Text
+import androidx.compose.runtime.Composable
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.entities
@@ -87,12 +88,14 @@ internal data class WrappedLinesHeightDiff(
   val theirIndex: Int,
 )
 
+@Composable
 fun NoriaContext.editorForDiff(pluginScope: PluginScope, editor: DiffEditorEntity, theme: Any?): DiffSideEditor {
   val document = editor.editor.document
   val data = editorData(editor.editor, theme, dbEditorSettings(document.getDocumentFileEntity()?.fileAddress, document.getMediaType()))
   return DiffSideEditor(data, lineEnding = editor.lineSeparator ?: LineEnding.detect(document.text))
 }
 
+@Composable
 fun NoriaContext.maybeEditorForDiff(pluginScope: PluginScope, editor: DiffEditorEntity?, theme: Any?): DiffSideEditor? =
   editor?.let { editorForDiff(pluginScope, it, theme) }
 

@@ -1,5 +1,6 @@
 package fleet.diff.frontend
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.ClickElement
 import androidx.compose.ui.HoverElement
@@ -32,25 +33,30 @@ data class GutterDiffLineStatus(val isFirstLine: Boolean, val isLastLine: Boolea
 object HoveredStatusLine : BoundedOpenMap.Key<EditorData, MutableState<Long?>>
 
 /** Draws below added lines the bar that closes their change, leaving the text as it is. */
+@Composable
 fun addedLinesPostlineRenderer(context: NoriaContext, postline: AddedLinesMarkupPostline, meta: BoundedOpenMap<EditorData, Any?>) {
   val pluginScope = LocalPluginScope.current
   context.child("postline", "added lines", Modifier.then(ClickElement { pluginScope.changeAsync { delete(postline.diffModalEntity) } }))
 }
 
+@Composable
 fun oursPostlineRenderer(context: NoriaContext, postline: OursPostline, meta: BoundedOpenMap<EditorData, Any?>) {
   context.child("postline", "ours")
 }
 
+@Composable
 fun theirsPostlineRenderer(context: NoriaContext, postline: TheirsPostline, meta: BoundedOpenMap<EditorData, Any?>) {
   context.child("postline", "theirs")
 }
 
 /** The gap a zero-line fragment leaves, in its colour, with the fragment's apply widget in its gutter. */
+@Composable
 fun diffFragmentInterlineRenderer(context: NoriaContext, interline: DiffFragmentInterline, meta: BoundedOpenMap<EditorData, Any?>) {
   context.child("gap", "┄ ${interline.height.lines} lines  ‹${interline.color}›") { interline.gutterContent?.invoke(this) }
 }
 
 /** The line status of an interline's lines: hovering it reports the hover, clicking it hides the interline. */
+@Composable
 fun NoriaContext.EditorGutterLineStatus(
   interactionSource: MutableInteractionSource,
   isHovered: Boolean,

@@ -3,6 +3,7 @@ package fleet.diff.frontend
 import andel.text.LineEnding
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.Dp
 import fleet.frontend.VcsStatus
@@ -23,10 +24,12 @@ sealed class PatchEntry {
   data class Diff(val left: DiffSideEditor, val right: DiffSideEditor) : PatchEntry()
 
   /** The line between the plaque and the entry. */
+  @Composable
   fun renderDivider(context: NoriaContext) {
     context.child("divider")
   }
 
+  @Composable
   fun renderContent(context: NoriaContext, focus: StateCell<DeltasViewFocusState?>) {
     noria.impl.Runtime.rendering(context) { Column(content = PatchEntryColumnLambda(Dp.Unspecified, this, focus)) }
   }
@@ -53,8 +56,10 @@ class SplitPartScrollState(private val cell: StateCell<ScrollState>) : StateCell
 
 fun oneSidePatchEntryViewInitialState(): ScrollState = ScrollState()
 
+@Composable
 fun oneSidePatchEntryViewRenderer(context: NoriaContext, data: State<EditorData>, model: EditorModel, side: GutterSide, gutter: GutterExtenderProvider?) =
   context.editorWithGutterView(data, model, side, gutter)
 
+@Composable
 fun diffEntryViewRenderer(context: NoriaContext, data: State<EditorData>, model: EditorModel, side: GutterSide, gutter: GutterExtenderProvider?) =
   context.editorWithGutterView(data, model, side, gutter)
