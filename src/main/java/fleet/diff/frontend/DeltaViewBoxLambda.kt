@@ -62,7 +62,7 @@ internal class DeltaViewBoxLambda(
             .fillMaxHeight()
             .padding(bottom = 12.dp)
             .background(
-              color = theme[ThemeKeys.PopupBackground],
+              color = theme[ThemeKeys.islandBackground],
               shape = RoundedCornerShape(
                 bottomEnd = IslandCornerRadius,
                 bottomStart = IslandCornerRadius,

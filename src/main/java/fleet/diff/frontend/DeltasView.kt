@@ -172,6 +172,7 @@ fun <D : Delta> NoriaContext.DeltasView(
            skeleton = true)
 }
 
+@Composable
 fun RowScope.FileWithIcon(
   delta: Delta,
   workspaceRoot: FileAddress? = null,
@@ -248,8 +249,8 @@ fun RowScope.FilePath(
     val relativeOldPath = address.relativize(oldAddress)
     // Long relative paths are shown relative to the workspace root instead
     val relativeRoot = if (relativeOldPath.size >= 7 && workspaceRoot != null) {
-      // Throws if the old address has no path relative to the workspace root.
-      oldAddress.relativePath(workspaceRoot)!!
+      // An old address outside the workspace root keeps the relative path.
+      oldAddress.relativePath(workspaceRoot) ?: relativeOldPath
     } else relativeOldPath
     MovedPath(relativeRoot, address.separator, color = oldAddressColor?: pathColor)
   } else if (renderParent) {

@@ -172,7 +172,7 @@ fun RowScope.MovedFileAddress(
     if (path.size >= 7 && workspaceRoot != null) {
       // If the path can be relative to the workspace and has at least 7 parts, don't try going
       // through any parent directories and just use the path relative to the workspace root.
-      oldAddress.relativePath(workspaceRoot)!!
+      oldAddress.relativePath(workspaceRoot) ?: path
     }
     else {
       path

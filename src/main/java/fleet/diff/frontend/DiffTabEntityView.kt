@@ -66,8 +66,8 @@ fun NoriaContext.renderDiffTab(pluginScope: PluginScope, tab: DiffTab) {
       // each title sits over its own side.
       val ratio = (read(splitState) as SplitState.Ratio).ratio
       diffSideTitleView(tab.leftSideTitle, ratio, sidePadding)
-      // The right title takes the remainder, so the two fractions always add up to 1.
-      diffSideTitleView(tab.rightSideTitle, 1f - ratio, sidePadding)
+      // A row child's fraction applies to the width left over, so the right title fills all of it.
+      diffSideTitleView(tab.rightSideTitle, 1f, sidePadding)
     }
 
     // The same scroll state is handed to each side's scroll container, so both sides share one

@@ -3,6 +3,7 @@ package fleet.diff.frontend
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
@@ -13,6 +14,7 @@ internal class PatchEntryColumnLambda(
   private val patchEntry: PatchEntry,
   private val focusedElement: StateCell<DeltasViewFocusState?>,
 ) : (ColumnScope) -> Unit {
+  @Composable
   override fun invoke(thiz: ColumnScope) {
     with(thiz as noria.NoriaContext) {
       // Dp.Unspecified means no spacer. Otherwise the plaque height is reserved above the entry.

@@ -53,10 +53,11 @@ class ChangesTreeTest {
 
   @Test
   fun `a renamed file shows its old name and a long way up gives the path from the workspace root`() {
-    fun moved(new: String, old: String, root: FileAddress?) =
-      render { MovedFileAddress(at(new), at(old), root, Color("old")) }.descendants().single { it.kind == "text" }.text
+    fun moved(new: String, old: String, root: FileAddress?, oldAddress: FileAddress = at(old)) =
+      render { MovedFileAddress(at(new), oldAddress, root, Color("old")) }.descendants().single { it.kind == "text" }.text
     assertEquals("~~(c.txt)~~", moved("src/d.txt", "src/c.txt", ws))
     assertEquals("~~(x/y/g.txt)~~", moved("a/b/c/d/e/f.txt", "x/y/g.txt", ws))
     assertEquals("~~(../../../../../x/y/g.txt)~~", moved("a/b/c/d/e/f.txt", "x/y/g.txt", null))
+    assertEquals("~~(../../../../../../x/g.txt)~~", moved("a/b/c/d/e/f.txt", "", ws, addr("x/g.txt")))
   }
 }

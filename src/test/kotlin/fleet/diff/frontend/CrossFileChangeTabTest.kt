@@ -67,6 +67,8 @@ class CrossFileChangeTabTest {
     assertTrue("line   3 │ 3  ‹diffModifiedWord, diffModified›" in expanded)
     assertTrue("line   3 │ three  ‹diffModifiedWord, diffModified›" in expanded)
     assertEquals(2, expanded.count { it == "collapsed ┄ 15 hidden lines" })
+    val labels = Host.openView!!.tree!!.descendants().flatMap { it.modifier.elements }.map { it.label }
+    assertTrue("background(islandBackground, rounded(0.dp, 0.dp, 4.dp, 4.dp))" in labels.toList())
 
     val others = run("click file10.txt", "click lf.txt", "action \"Toggle Chunk\"", "render")
     assertTrue(others.none { it.startsWith("editor") })
