@@ -10,8 +10,8 @@ import noria.NoriaContext
  * progress bar.
  */
 internal object DelayedProgressLambda : (NoriaContext) -> Unit {
-  override fun invoke(thiz: NoriaContext) {
-    with(thiz) {
+  override fun invoke(context: NoriaContext) {
+    with(context) {
       ProgressBarIndeterminate(size = ProgressBarSize.COMPACT)
     }
   }

@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.compositeOver
 import fleet.compose.theme.keys.ThemeKeys
 import fleet.compose.theme.theme
+import noria.NoriaContext
 import noria.ReadScope
 import noria.model.ThemeKey
 
@@ -24,7 +25,7 @@ internal class DeltaPlaqueContent(
       theme[textColor].compositeOver(theme[ThemeKeys.islandBackground]),
       theme[ThemeKeys.ListItemTextSecondary].compositeOver(theme[ThemeKeys.islandBackground]),
     )
-    plaqueRenderer(scope as noria.NoriaContext, delta, colors)
+    plaqueRenderer(scope as NoriaContext, delta, colors)
   }
 
 }

@@ -33,8 +33,8 @@ internal class DeltaViewBoxLambda(
   private val deltaRenderer: DeltaRenderer,
   private val deltaFocusedElement: StateCell<DeltasViewFocusState?>,
 ) : (BoxScope) -> Unit {
-  override fun invoke(thiz: BoxScope) {
-    with(thiz) {
+  override fun invoke(scope: BoxScope) {
+    with(scope) {
       val path = delta.path
       // The plaque has zIndex 1 so it draws above the expanded content. Its height is fixed to
       // PlaqueHeight, and its focus data is keyed by cursor state and path.

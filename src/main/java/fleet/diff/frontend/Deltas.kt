@@ -12,6 +12,7 @@ import fleet.frontend.navigation.navigate
 import fleet.frontend.ui.db.durableState
 import fleet.kernel.plugins.PluginScope
 import fleet.navigation.common.api.ViewLocation
+import kotlinx.collections.immutable.PersistentMap
 import kotlinx.coroutines.launch
 import noria.ClosureContext
 import noria.NoriaContext
@@ -67,7 +68,7 @@ sealed class DeltasViewFocusState {
   data class Editor(val editor: EditorEntity) : DeltasViewFocusState()
 }
 
-data class ExpandedMapState(val keys: kotlinx.collections.immutable.PersistentMap<FileAddress, Boolean>, val scrollTo: FileAddress?)
+data class ExpandedMapState(val keys: PersistentMap<FileAddress, Boolean>, val scrollTo: FileAddress?)
 
 /** The height key shared by every collapsed delta. */
 object CollapsedDeltaHeightKey

@@ -53,8 +53,6 @@ import fleet.frontend.ui.triggers.GitActionId
 import fleet.kernel.plugins.PluginScope
 import fleet.util.incrementAndGet
 
-import kotlin.ranges.coerceAtLeast
-
 import noria.ClosureContext
 import noria.model.Action
 import noria.model.ActionContext

@@ -11,7 +11,7 @@ import noria.ui.components.editor.EditorData
  * Wraps a plain function as a GutterExtenderProvider, exposing that function as its delegate.
  */
 internal class DiffInterlineGutterExtenderProvider(private val function: (NoriaContext, State<EditorData>) -> GutterExtender?) : GutterExtenderProvider, FunctionAdapter {
-  override fun NoriaContext.provide(editor: State<EditorData>): fleet.frontend.ui.editor.GutterExtender? = function(this, editor)
+  override fun NoriaContext.provide(editor: State<EditorData>): GutterExtender? = function(this, editor)
 
   override fun getFunctionDelegate(): Function<*> = function
 

@@ -9,8 +9,8 @@ import fleet.frontend.editor.EditorLayoutEntity
 import fleet.util.incrementAndGet
 import noria.model.editorScheme
 
-fun alignmentInterlines(our: DiffSideEditorWithReader, their: List<DiffSideEditorWithReader>): Intervals<Long, andel.lines.Interline> {
-  val interlines = mutableListOf<Interval<Long, andel.lines.Interline>>()
+fun alignmentInterlines(our: DiffSideEditorWithReader, their: List<DiffSideEditorWithReader>): Intervals<Long, Interline> {
+  val interlines = mutableListOf<Interval<Long, Interline>>()
   
   val ourFragments = our.reader.fragments()
   val ourIterator = LinesIterator(our.editor.data.text, our.editor.data.linesLayout, ourFragments)

@@ -11,6 +11,7 @@ import fleet.frontend.ui.editor.GutterExtenderProvider
 import fleet.frontend.ui.editor.editorWithGutterView
 import noria.NoriaContext
 import noria.StateCell
+import noria.impl.Runtime
 import noria.ui.components.editor.EditorData
 import noria.ui.components.editor.EditorModel
 import noria.ui.components.editor.GutterSide
@@ -31,7 +32,7 @@ sealed class PatchEntry {
 
   @Composable
   fun renderContent(context: NoriaContext, focus: StateCell<DeltasViewFocusState?>) {
-    noria.impl.Runtime.rendering(context) { Column(content = PatchEntryColumnLambda(Dp.Unspecified, this, focus)) }
+    Runtime.rendering(context) { Column(content = PatchEntryColumnLambda(Dp.Unspecified, this, focus)) }
   }
 
   /** A patch entry shows everything inside its island, so nothing goes below it. */

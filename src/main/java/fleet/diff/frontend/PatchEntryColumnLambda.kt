@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
+import noria.NoriaContext
 import noria.StateCell
 
 internal class PatchEntryColumnLambda(
@@ -15,8 +16,8 @@ internal class PatchEntryColumnLambda(
   private val focusedElement: StateCell<DeltasViewFocusState?>,
 ) : (ColumnScope) -> Unit {
   @Composable
-  override fun invoke(thiz: ColumnScope) {
-    with(thiz as noria.NoriaContext) {
+  override fun invoke(scope: ColumnScope) {
+    with(scope as NoriaContext) {
       // Dp.Unspecified means no spacer. Otherwise the plaque height is reserved above the entry.
       if (deltaPlaqueHeight != Dp.Unspecified) {
         Spacer(Modifier.height(deltaPlaqueHeight))

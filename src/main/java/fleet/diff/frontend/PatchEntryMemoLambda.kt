@@ -9,6 +9,6 @@ internal class PatchEntryMemoLambda(
   private val patchEntryBuilder: NoriaContext.(Delta) -> PatchEntry?,
   private val delta: Delta,
 ) : (NoriaContext) -> PatchEntry? {
-  override fun invoke(thiz: NoriaContext): PatchEntry? =
-    patchEntryBuilder(thiz, delta)
+  override fun invoke(context: NoriaContext): PatchEntry? =
+    patchEntryBuilder(context, delta)
 }
