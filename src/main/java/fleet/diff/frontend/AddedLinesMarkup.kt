@@ -26,7 +26,7 @@ fun ChangeScope.createAddedLinesMarkup(fragment: DiffFragment, rightEditor: Edit
   val diffModal = this.diffModal(rightEditor, id, closeable, revertible)
   val range = fragment.paintRange
   // Reverting the added lines removes the diff modal
-  val base = if (revertible) ApplyChunk(range = fragment.editRange, target = rightEditor) {
+  val revertChunk = if (revertible) ApplyChunk(range = fragment.editRange, target = rightEditor) {
     delete(diffModal)
   } else null
   set(diffModal, DiffModalEntity.markupAttr, new(DiffMarkup) {
@@ -42,13 +42,13 @@ fun ChangeScope.createAddedLinesMarkup(fragment: DiffFragment, rightEditor: Edit
         EditorLayoutEntity.nextId.incrementAndGet(), range, true, true, editorScheme.diffAdded), Interval(
         id, fragment.editRange, false, false, editorScheme.transparent))
     ))
-    // With islands enabled, revert moves to a modal toolbar; base may be null there.
+    // With islands enabled, revert moves to a modal toolbar; revertChunk may be null there.
     if (IslandsLayoutKey.islandsEnabled) {
-      set(diffModal, DiffModalEntity.toolbarAttr, createDiffInterlineToolbar(rightEditor, range, base, DiffFragmentType.ADDED))
+      set(diffModal, DiffModalEntity.toolbarAttr, createDiffInterlineToolbar(rightEditor, range, revertChunk, DiffFragmentType.ADDED))
     } else {
-      // The revert widget needs both closeable and revertible, since base is non-null only when
-      // revertible.
-      it.set(DocumentMarkupEntity.gutterWidgetsAttr, if (closeable && base != null) Intervals.fromSingle(id, range, true, true, revertWidget(base, IconKeys.undo)) else Intervals.empty())
+      // The revert widget needs both closeable and revertible, since revertChunk is non-null only
+      // when revertible.
+      it.set(DocumentMarkupEntity.gutterWidgetsAttr, if (closeable && revertChunk != null) Intervals.fromSingle(id, range, true, true, revertWidget(revertChunk, IconKeys.undo)) else Intervals.empty())
     }
     it.set(DocumentMarkupEntity.layerAttr, -70)
     it.set(DocumentMarkupEntity.debugNameAttr, "Added Lines Markup")

@@ -422,20 +422,19 @@ internal fun Modifier.drawTopIslandBelow(height: Dp, color: Color) = drawBehind 
   // Worked example: with a 40px tall node, height 10px and a 4px corner radius, the fill covers y
   // 40..54 and the rounded island shape covers y 50..54, so a solid band is left at 40..50 plus
   // the corner wedges outside the island's rounded top.
-  val rect = size
-  val islandPoints = Offset(0f, rect.height)
-  val islandSize = Size(rect.width, height.toPx() + IslandCornerRadius.toPx())
+  val fillTopLeft = Offset(0f, size.height)
+  val fillSize = Size(size.width, height.toPx() + IslandCornerRadius.toPx())
   val islandPath = Path().apply {
     addRoundRect(RoundRect(rect = Rect(
       left = 0f,
-      top = rect.height + height.toPx(),
-      right = rect.width,
-      bottom = rect.height + height.toPx() + IslandCornerRadius.toPx(),
+      top = size.height + height.toPx(),
+      right = size.width,
+      bottom = size.height + height.toPx() + IslandCornerRadius.toPx(),
     ), topLeft = CornerRadius(IslandCornerRadius.toPx()), topRight = CornerRadius(IslandCornerRadius.toPx())))
   }
 
   val path = Path().apply {
-    addRect(rect = Rect(islandPoints, islandSize))
+    addRect(rect = Rect(fillTopLeft, fillSize))
     // Replaces this path with itself minus the island shape, so the island's rounded top stays
     // unpainted.
     op(this, islandPath, PathOperation.Difference)

@@ -133,10 +133,10 @@ fun NoriaContext.renderDiffInterline(interline: DiffInterline, meta: BoundedOpen
   }
 }
 fun DiffInterline.lastLineIndexInsideDiff(): LineNumber {
-  val leftLastLine = rightEditor.document.text.view().run {
+  val rightStartLine = rightEditor.document.text.view().run {
     lineAt(rightEditorPaintRange.start.toInt())
   }
-  return if (isDeletion) leftLastLine + 1.line else leftLastLine
+  return if (isDeletion) rightStartLine + 1.line else rightStartLine
 }
 
 private fun DiffInterline.isLineInsideDiffRange(
@@ -199,7 +199,7 @@ internal fun NoriaContext.fullLineStatusRect(
   // For the first line this inset is negative, so the bar starts above the line and its height
   // grows by the same amount, keeping the bottom edge fixed. With an inset of -7 px and a total
   // height of 20 px, the bar is drawn from y = -7 with height 27.
-  val lineHeightPx = LocalDensity.current.topLineStatusInset(
+  val topInsetPx = LocalDensity.current.topLineStatusInset(
     visibleLine, gutterDiffLine, DiffInterlineTopPadding
   )
   return Pair(DpOffset.Zero) {
@@ -208,8 +208,8 @@ internal fun NoriaContext.fullLineStatusRect(
     drawGitLineStatus(
       roundingStyle,
       color,
-      Size(totalWidthPx, totalHeightPx - lineHeightPx),
-      Offset(0f, lineHeightPx)
+      Size(totalWidthPx, totalHeightPx - topInsetPx),
+      Offset(0f, topInsetPx)
     )
   }
 }

@@ -101,12 +101,12 @@ private fun RowScope.diffSideTitleView(title: DiffSideLocationTitle, widthFracti
 @Composable
 private fun RowScope.fileWithIconView(address: FileAddress, prefix: String = "") {
   val textColor = theme[ThemeKeys.TextPrimary]
-  val ghostIconsColor = theme[ThemeKeys.TextTertiary]
+  val pathColor = theme[ThemeKeys.TextTertiary]
 
   FileWithIcon(
     address = address,
     nameColor = textColor,
-    pathColor = ghostIconsColor,
+    pathColor = pathColor,
     namePrefix = prefix,
   )
 }

@@ -6,8 +6,8 @@ internal class InterlineScrollStateUpdate(private val f: (ScrollState) -> Scroll
   /**
    * Keeps cur unchanged whenever f altered the content size; only same-size updates are applied.
    */
-  override fun invoke(cur: ScrollState): ScrollState = (f(cur)).let { div ->
-    if (cur.contentSize != div.contentSize) cur
-    else div
+  override fun invoke(cur: ScrollState): ScrollState = f(cur).let { updated ->
+    if (cur.contentSize != updated.contentSize) cur
+    else updated
   }
 }

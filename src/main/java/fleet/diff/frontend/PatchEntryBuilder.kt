@@ -28,10 +28,10 @@ open class PatchEntryBuilder {
     }
     else {
       val (leftReader, rightReader) = diff.readers(left.data.text, right.data.text)
-      var leftPwr = DiffSideEditorWithReader(left, leftReader)
-      var rightPwr = DiffSideEditorWithReader(right, rightReader)
+      val leftWithReader = DiffSideEditorWithReader(left, leftReader)
+      val rightWithReader = DiffSideEditorWithReader(right, rightReader)
 
-      var (leftEditor, rightEditor) = makeEditors(leftPwr, rightPwr)
+      var (leftEditor, rightEditor) = makeEditors(leftWithReader, rightWithReader)
       // Order matters: the next line links the right editor to this already reassociated left
       // editor.
       leftEditor = assoc(right = rightEditor, left = leftEditor)
