@@ -59,8 +59,8 @@ fun alignmentInterlines(our: DiffSideEditorWithReader, their: List<DiffSideEdito
       }
     }
 
-    ourIterator.let { if (it.isValid()) it.next() }
-    theirIterators.forEach { it.let { if (it.isValid()) it.next() } }
+    if (ourIterator.isValid()) ourIterator.next()
+    theirIterators.forEach { if (it.isValid()) it.next() }
   }
 
   return Intervals.droppingCollapsed().fromIntervals(interlines)

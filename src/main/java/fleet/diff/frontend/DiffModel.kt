@@ -18,7 +18,6 @@ import androidx.compose.runtime.Composable
 
 import com.jetbrains.rhizomedb.entities
 
-import fleet.common.document.EditorEntity
 import fleet.compose.theme.theme
 import fleet.diff.common.DiffFragment
 import fleet.diff.common.DiffFragmentReader
@@ -86,7 +85,7 @@ fun diffEditor(
         our.editor.data.interlines.plus(
             collapseInterlines(sliceInfo, renderCollapseInterline),
         ).plus(alignmentInterlines(our, their))
-    val outerEditorEntity = (our.editor.data.meta.get(EditorEntityKey) as EditorEntity?)
+    val outerEditorEntity = our.editor.data.meta.get(EditorEntityKey)
     // Reusing the outer editor's soft-wrap builder keeps wrapping consistent with that editor;
     // without an outer editor a fixed-width builder is used.
     val softWrapBuilder = outerEditorEntity?.layout?.linesCache?.softWrapBuilder ?: FixedWidthSoftWrapBuilder()
@@ -443,7 +442,7 @@ fun NoriaContext.patchEntry(
 // Splits the text into visible slices around the diff fragments, keeping the ranges the user has expanded
 private fun slice(editorData: EditorData, reader: DiffFragmentReader): SliceInfo {
     val lines = editorData.text.view().textLines(false)
-    val entity = editorData.meta.get(EditorEntityKey) as EditorEntity?
+    val entity = editorData.meta.get(EditorEntityKey)
     val expanded: List<LongRange> =
         if (entity != null) {
             // At most one DiffExpansionHolder may be attached to the editor; a second one fails

@@ -170,7 +170,7 @@ suspend fun createInlineDiff(
     val text = newDocument.text
     // The diff and slices are computed before the change transaction opens.
     val diff = ijDiff(oldDocument.text, text)
-    val sliceAnnotation = buildDiffSlices(diff.rightSide(text).toList(), text, text.view().textLines(), InlineDiffContext)
+    val sliceAnnotation = buildDiffSlices(diff.rightSide(text), text, text.view().textLines(), InlineDiffContext)
     return change {
         val documentDiff = new(DocumentDiff) {
             it[DocumentDiff.documentAttr] = newDocument
