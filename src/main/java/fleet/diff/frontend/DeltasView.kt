@@ -291,7 +291,7 @@ fun NoriaContext.DeltaPlaqueModifier(color: ThemeKey<Color>): Modifier =
   Modifier.height(PlaqueHeight)
     .background(color = (theme[color]).compositeOver(
                   theme[ThemeKeys.islandBackground]),
-                shape = RoundedCornerShape(4.dp))
+                shape = RoundedCornerShape(IslandCornerRadius))
     .padding(8.dp)
     .fillMaxWidth()
 
